@@ -88,3 +88,17 @@ class ProtocolListener(private val connection: ProtocolConnection) {
         }
     }
 }
+
+annotation class CommandHandler(val type: String)
+annotation class EventHandler(val type: String)
+
+/**
+ * Marks the Long parameter that takes the message's tag; the first other parameter takes its content.
+ */
+annotation class Tag
+
+private fun tagIndex(method: Method): Int? =
+        method.parameters.indexOfFirst { it.isAnnotationPresent(Tag::class.java) }.takeIf { it >= 0 }
+
+private fun commandIndex(method: Method): Int? =
+        method.parameters.indexOfFirst { !it.isAnnotationPresent(Tag::class.java) }.takeIf { it >= 0 }
