@@ -23,7 +23,6 @@ class ProtocolListener(private val connection: ProtocolConnection) {
         }
     }
 
-    @Suppress("UNCHECKED_CAST")
     private fun registerMethod(bean: Any?, method: Method, commandType: String, messageType: MessageType) {
         // Indexes are computed once at registration, not per message.
         val tagIndex: Int? = tagIndex(method)
